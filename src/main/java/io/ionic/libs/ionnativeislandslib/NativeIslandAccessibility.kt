@@ -1,0 +1,7 @@
+package io.ionic.libs.ionnativeislandslib
+
+enum class NativeIslandAccessibility {
+    WEB,
+
+    NATIVE,
+}

@@ -1,0 +1,6 @@
+package io.ionic.libs.ionnativeislandslib;
+
+public final class R {
+    private R() {
+    }
+}
