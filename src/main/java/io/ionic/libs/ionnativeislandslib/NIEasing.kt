@@ -6,7 +6,7 @@ import kotlin.math.floor
 /**
  * Easing functions, each mapping progress in [0, 1] to an eased value.
  */
-internal sealed interface NIEasing {
+sealed interface NIEasing {
 
   /** The eased value at a progress in [0, 1]. */
   fun apply(progress: Double): Double

@@ -264,13 +264,13 @@ class NIFingerScroll(
       NIDragModel(
         scrollerId = scroller.id,
         vertical = vertical,
-        pointerX = event.x,
-        pointerY = event.y,
-        offset = if (vertical) scroller.offsetY else scroller.offsetX,
-        range = if (vertical) scroller.scrollRangeY else scroller.scrollRangeX,
+        downX = event.x,
+        downY = event.y,
+        base = if (vertical) scroller.offsetY else scroller.offsetX,
+        end = if (vertical) scroller.scrollRangeY else scroller.scrollRangeX,
         scale = scale,
         slop = slop,
-        atMs = atMs,
+        downAtMs = atMs,
       ),
     )
     drag.velocity.add(event.eventNanos(), event.x, event.y)
@@ -303,13 +303,13 @@ class NIFingerScroll(
     val fling = NIFlingModel(
       scrollerId = drag.scrollerId,
       vertical = drag.vertical,
-      offset = drag.offset,
-      range = if (drag.vertical) scroller.scrollRangeY else scroller.scrollRangeX,
-      scale = density / scale,
-      velocity = along,
-      velocityAcross = across,
-      clientNanos = current.lastScrollNanos,
-      atMs = atMs,
+      lift = drag.offset,
+      end = if (drag.vertical) scroller.scrollRangeY else scroller.scrollRangeX,
+      cssPerDip = density / scale,
+      along = along,
+      across = across,
+      lastScrollNanos = current.lastScrollNanos,
+      liftAtMs = atMs,
     )
     NITrace.fingerDrag {
       "fling ${drag.scrollerId} from ${drag.offset} at $along, $across dip/s"

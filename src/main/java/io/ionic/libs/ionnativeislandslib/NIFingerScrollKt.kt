@@ -1,5 +1,3 @@
-@file:JvmName("NIFingerScrollKt")
-
 package io.ionic.libs.ionnativeislandslib
 
 /** The whole number of dips in [px] at [density], truncated toward zero. */

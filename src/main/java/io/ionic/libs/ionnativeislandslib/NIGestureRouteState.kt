@@ -22,7 +22,7 @@ class NIGestureRouteState<T> {
     fun route(action: Action, downTarget: T? = null): Route<T> {
         if (action == Action.DOWN) {
             // DOWN always replaces the owner, including Detached.
-            owner = downTarget?.let(Owner::Target) ?: Owner.None
+            owner = downTarget?.let(Owner<T>::Target) ?: Owner.None
         }
 
         val current = owner

@@ -12,7 +12,7 @@ internal object NIHostPlacement {
         rect: IslandRect,
         density: Float,
     ) {
-        host.setHostTransitionName(component.transitionTag)
+        host.hostTransitionName = component.transitionTag
         val transform = component.transform
         // Underlay hosts without a transform get 2 extra pixels on each axis; transformed or
         // overlay hosts get none. For example, 100 wide at density 2.5 gives 250 + 2 = 252.
@@ -22,9 +22,9 @@ internal object NIHostPlacement {
         val layoutWidth = transform?.width ?: rect.width
         val layoutHeight = transform?.height ?: rect.height
         host.layOutBody(
-            layoutWidth = (layoutWidth * density).roundToInt() + guard,
-            layoutHeight = (layoutHeight * density).roundToInt() + guard,
-            cornerRadius = rect.cornerRadii.fitted(layoutWidth, layoutHeight) * density,
+            width = (layoutWidth * density).roundToInt() + guard,
+            height = (layoutHeight * density).roundToInt() + guard,
+            radii = rect.cornerRadii.fitted(layoutWidth, layoutHeight) * density,
         )
     }
 
@@ -68,7 +68,7 @@ internal object NIHostPlacement {
             host.cull()
             return
         }
-        host.setIslandAlpha(component.opacity * projection.opacity(component.motionPath).toFloat())
+        host.islandAlpha = component.opacity * projection.opacity(component.motionPath).toFloat()
         val underlay = component.plane == NIHostPlane.UNDERLAY
         val inflate = if (underlay) 2 else 0
         // Underlay origins are floored and overlay origins rounded, keeping the fractional size.
@@ -78,11 +78,11 @@ internal object NIHostPlacement {
         val width = ceil(snapped.right - snapped.left).toInt() + inflate
         val height = ceil(snapped.bottom - snapped.top).toInt() + inflate
         host.place(
-            viewX = snapped.left,
-            viewY = snapped.top,
+            left = snapped.left,
+            top = snapped.top,
             width = width,
             height = height,
-            transform = drawn.matrix * NIPlaneMap.scale(1f / density, 1f / density),
+            matrix = drawn.matrix * NIPlaneMap.scale(1f / density, 1f / density),
         )
         clip(id, host, component, snapped, projection, clips, layout)
     }
@@ -115,8 +115,8 @@ internal object NIHostPlacement {
                     val projected = projection.region(cutout)
                     if (!NIContainerGeometry.intersects(placed, projected.rect)) return@mapNotNull null
                     NITint(
-                        cutout = projected.asCutout(originX, originY),
-                        argb = color.argb(projection.opacity(cutout.motionPath)),
+                        region = projected.asCutout(originX, originY),
+                        color = color.argb(projection.opacity(cutout.motionPath)),
                         alphaStops = cutout.alphaStops,
                     )
                 }
@@ -133,7 +133,7 @@ internal object NIHostPlacement {
                     }
                     // The blur radius follows the projection scale so it matches the projected
                     // geometry.
-                    NIBlur(cutout = projected.asCutout(originX, originY), radius = radius * projection.scale)
+                    NIBlur(region = projected.asCutout(originX, originY), radius = radius * projection.scale)
                 }
         val localizedScrollports = NIVisualCutoutGeometry.localize(originX, originY, scrollports)
         val ownerClips = component.clips.map { it.local() }
@@ -141,7 +141,7 @@ internal object NIHostPlacement {
             cutouts = cutouts,
             tints = tints,
             scrollports = localizedScrollports + ownerClips,
-            owner = NIVisualCutoutGeometry.localizeOne(originX, originY, projection.viewport),
+            viewport = NIVisualCutoutGeometry.localizeOne(originX, originY, projection.viewport),
             blurs = blurs,
         )
     }
@@ -198,7 +198,7 @@ internal object NIHostPlacement {
         val rect = component.shownRect ?: return false
         return NIContainerGeometry.intersectsViewport(
             box = projection.drawn(component, rect).box,
-            clips = projection.scrollports(component.scrollPath),
+            scrollports = projection.scrollports(component.scrollPath),
             viewport = projection.viewport,
             margin = margin,
         )

@@ -1,7 +1,7 @@
 package io.ionic.libs.ionnativeislandslib
 
 /** A host's z-plane. */
-internal enum class NIHostPlane {
+enum class NIHostPlane {
     /** Behind the content. */
     UNDERLAY,
 

@@ -397,9 +397,9 @@ internal object NILayoutPayload {
                 val perspective = it.optJSONArray("perspective")?.let(::floats)
                     ?: listOf(0f, 0f)
                 NITransform(
-                    boxWidth = size.getDouble(0).toFloat(),
-                    boxHeight = size.getDouble(1).toFloat(),
-                    map = NIPlaneMap(
+                    width = size.getDouble(0).toFloat(),
+                    height = size.getDouble(1).toFloat(),
+                    matrix = NIPlaneMap(
                         matrix[0], matrix[1], matrix[2],
                         matrix[3], matrix[4], matrix[5],
                         perspective[0], perspective[1],
@@ -427,7 +427,7 @@ internal object NILayoutPayload {
             motionOrigins = NIMotionPayload.origins(value.opt("motionOrigins")),
             coordinateSpace = NICoordinateSpace.of(value.optString("coordinateSpace")),
             // Linear offset map (optional; identity when absent).
-            plane = value.optJSONArray("linear")?.let { l ->
+            linear = value.optJSONArray("linear")?.let { l ->
                 val f = floats(l)
                 // Only the first four linear values are used.
                 NIPlaneMap(f[0], f[1], f[2], f[3])
@@ -461,7 +461,7 @@ internal object NILayoutPayload {
         )
     }
 
-    private fun stickyFrom(sticky: JSONObject) = NISticky(
+    private fun stickyFrom(sticky: JSONObject): NISticky = NISticky(
         scroller = sticky.optString("scroller").takeIf { it.isNotEmpty() },
         natural = rectFrom(sticky.getJSONObject("natural")),
         bounds = rectFrom(sticky.getJSONObject("bounds")),
@@ -523,11 +523,11 @@ internal object NILayoutPayload {
         width = value.getDouble("w").toFloat(),
         height = value.getDouble("h").toFloat(),
         // Per-corner radii; absent = square.
-        radii = value.optJSONArray("r")?.let {
+        cornerRadii = value.optJSONArray("r")?.let {
             // Radii are read as top-left, top-right, bottom-right, bottom-left.
             NICornerRadii(
-                tl = it.getDouble(0).toFloat(), tr = it.getDouble(1).toFloat(),
-                br = it.getDouble(2).toFloat(), bl = it.getDouble(3).toFloat(),
+                topLeft = it.getDouble(0).toFloat(), topRight = it.getDouble(1).toFloat(),
+                bottomRight = it.getDouble(2).toFloat(), bottomLeft = it.getDouble(3).toFloat(),
             )
         } ?: NICornerRadii.SQUARE,
     )

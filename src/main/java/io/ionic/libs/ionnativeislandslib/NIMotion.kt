@@ -68,3 +68,8 @@ class NIMotion(animations: List<NIMotionAnimation>, drag: NIMotionDrag? = null) 
         fun at(time: NIMotionTime): DoubleArray = animation.valueAt(animation.localTime(time))
     }
 }
+
+/**
+ * Not clamped: lerp(2, 6, 0.5) is 4; amounts past 1 overshoot.
+ */
+internal fun lerp(from: Double, to: Double, amount: Double): Double = from + (to - from) * amount

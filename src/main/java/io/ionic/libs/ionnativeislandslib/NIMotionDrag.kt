@@ -1,6 +1,6 @@
 package io.ionic.libs.ionnativeislandslib
 
-internal class NIMotionDrag(
+class NIMotionDrag(
   val vertical: Boolean,
   val atX: Double,
   val atY: Double

@@ -3,7 +3,7 @@ package io.ionic.libs.ionnativeislandslib
 /**
  * Validated payloads give value one number for opacity, two otherwise.
  */
-internal class NIMotionKeyframe(
+class NIMotionKeyframe(
   val offset: Double,
   val value: DoubleArray,
   val easing: NIEasing

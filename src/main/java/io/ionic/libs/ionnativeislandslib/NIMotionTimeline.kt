@@ -9,7 +9,7 @@ package io.ionic.libs.ionnativeislandslib
  *  - `end`      — offset the timeline ends at (Android pixels).
  */
 class NIMotionTimeline internal constructor(
-    val scroller: String,
+    val scroller: String?,
     val vertical: Boolean,
     val start: Double,
     val end: Double,

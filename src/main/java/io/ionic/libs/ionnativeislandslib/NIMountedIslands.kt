@@ -110,7 +110,7 @@ internal class NIMountedIslands(
     }
 
     // Deliver one native command; failure/success map to the ack callbacks.
-    fun command(command: NIIslandCommand, failure: (String, String?) -> Unit, complete: () -> Unit) {
+    fun command(command: NIIslandCommand, failure: (String, String) -> Unit, complete: () -> Unit) {
         // The registered layout type is authoritative.
         val registeredType = entries[command.island]?.type
         if (registeredType != null && registeredType != command.type) {
@@ -162,7 +162,7 @@ internal class NIMountedIslands(
             try {
                 island.create(entry.properties)
             } catch (e: Exception) {
-                (island as? NativeIslandEventEmitting)?.setEventSink(null)
+                (island as? NativeIslandEventEmitting)?.eventSink = null
                 stage()?.removeIsland(id)
                 // The entry is dropped entirely, so no errored state is left behind.
                 this.entries.remove(id)
@@ -261,6 +261,10 @@ internal class NIMountedIslands(
             // An anonymous class has an empty simple name, hence the "Exception" fallback.
             reportError(id, "handler_failed: factory for $type threw ${error::class.java.simpleName.ifEmpty { "Exception" }}")
             return null
+        } ?: run {
+            // A factory that declines is reported like a missing registration.
+            reportError(id, "unknown_type: $type")
+            return null
         }
         // The entry must point at this island before events flow, since the sink drops events from
         // any island that is not the entry's.
@@ -302,7 +306,7 @@ internal class NIMountedIslands(
                 entry.island = null
                 // Cleanup failures must not stop the error report.
                 runCatching {
-                    (island as? NativeIslandEventEmitting)?.setEventSink(null)
+                    (island as? NativeIslandEventEmitting)?.eventSink = null
                     stage()?.removeIsland(id)
                 }
                 runCatching { island.onDestroy() }
@@ -316,7 +320,7 @@ internal class NIMountedIslands(
     // that is no longer the component's live island are dropped.
     private fun bindEventSink(id: String, island: NativeIsland) {
         val emitting = island as? NativeIslandEventEmitting ?: return
-        emitting.setEventSink { name, payloadJson ->
+        emitting.eventSink = { name, payloadJson ->
             val payload = nativeIslandEventPayload(id, payloadJson)
             val emit = Runnable {
                 entries[id]?.let { entry ->
@@ -372,7 +376,7 @@ internal class NIMountedIslands(
         } else {
             // A new instance replaces the island: the replacement is constructed
             // before the old island is destroyed.
-            (island as? NativeIslandEventEmitting)?.setEventSink(null)
+            (island as? NativeIslandEventEmitting)?.eventSink = null
             val replacement = constructIsland(id, entry.type!!)
             // constructIsland has reported the error; the view and mirrored state are cleared.
             if (replacement == null) {

@@ -8,7 +8,7 @@ import android.os.Trace
  *
  * **Ordering.** Future-generation offsets are held; stale offsets are dropped.
  */
-class NIOffsetSession(
+internal class NIOffsetSession(
     /** Widens an offset delivery to the scroller state it settles. */
     private val follow: (NIOffsetReport) -> List<NIScrollOffset>,
     private val scrollError: (ids: List<String>, message: String) -> Unit,

@@ -4,7 +4,7 @@ package io.ionic.libs.ionnativeislandslib
  * Maps native nanosecond timestamps onto the page's millisecond clock. The offset between the two
  * clocks is estimated as the smallest one seen over paired readings of the same instant.
  */
-internal class NIPageClock {
+class NIPageClock {
     private var offsetMs: Double = Double.POSITIVE_INFINITY // infinity marks "no sample yet"
 
     /**

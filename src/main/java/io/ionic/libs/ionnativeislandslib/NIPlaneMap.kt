@@ -31,7 +31,7 @@ data class NIPlaneMap(
     fun mapY(x: Float, y: Float): Float = (b * x + d * y + f) / w(x, y)
 
     /** This map applied after [inner]. */
-    fun times(inner: NIPlaneMap): NIPlaneMap = normalized(
+    operator fun times(inner: NIPlaneMap): NIPlaneMap = normalized(
         a * inner.a + c * inner.b + e * inner.g,
         b * inner.a + d * inner.b + f * inner.g,
         a * inner.c + c * inner.d + e * inner.h,

@@ -36,7 +36,7 @@ internal object NIProtectedClipGeometry {
         for (cutout in cutouts) {
             // Narrow the cutout by its own clips, then trim the visible rect by it. Only a cutout
             // spanning a whole side of the visible rect leaves a rectangle behind.
-            var covered = NIViewRect(cutout.left, cutout.top, cutout.right, cutout.bottom)
+            var covered: NIViewRect? = NIViewRect(cutout.left, cutout.top, cutout.right, cutout.bottom)
             // Once a clip leaves nothing, covered stays null and the cutout is skipped.
             for (clip in cutout.clips) covered = covered?.let { intersect(it, clip) }
             val hole = covered ?: continue

@@ -4,7 +4,7 @@ package io.ionic.libs.ionnativeislandslib
  * Projects rects onto the screen for the current root scroll, inner
  * scroller offsets, sticky corrections and motions.
  */
-class NIScreenProjection(
+internal class NIScreenProjection(
     val scale: Float,
     private val rootScrollX: Float,
     private val documentY: Float,

@@ -28,7 +28,7 @@ class NIScrollFollow(
      */
     private val frames = NIFrameLoop(frameClock) { frameTimeNanos ->
         val now = pageClock.pageTime(frameTimeNanos) ?: return@NIFrameLoop false
-        val live = motions.filterValues { it.projects(now) }.keys
+        val live = motions.filterValues { projects(it, now) }.keys
         if (live.isEmpty()) return@NIFrameLoop false
         step(projectScrollOffsets(now, motions, ends, live))
         motions.values.any { it.moving }
@@ -87,7 +87,7 @@ class NIScrollFollow(
     fun offsets(
         report: NIOffsetReport,
         nowNanos: Long,
-        finger: (String) -> Pair<Float, Float>,
+        finger: (String) -> Pair<Float, Float>?,
     ): List<NIScrollOffset> = followScrollOffsets(
         report.offsets,
         report.sentAt,
@@ -109,7 +109,7 @@ class NIScrollFollow(
 
     /** Whether [id]'s motion still projects at [nowNanos] on the page clock. */
     fun moving(id: String, nowNanos: Long): Boolean =
-        pageClock.pageTime(nowNanos)?.let { now -> motions[id]?.projects(now) } == true
+        pageClock.pageTime(nowNanos)?.let { now -> motions[id]?.let { projects(it, now) } } == true
 
     /** Drops all state and stops the loop. */
     fun clear() {

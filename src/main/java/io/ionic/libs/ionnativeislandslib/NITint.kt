@@ -3,4 +3,4 @@ package io.ionic.libs.ionnativeislandslib
 /**
  * Paints color over the given cutout. alphaStops is optional and defaults to null.
  */
-internal data class NITint(val region: NIVisualCutout, val color: Int, val alphaStops: List<Pair<Float, Double>>? = null)
+data class NITint(val region: NIVisualCutout, val color: Int, val alphaStops: List<Pair<Float, Double>>? = null)

@@ -3,4 +3,4 @@ package io.ionic.libs.ionnativeislandslib
 /**
  * width and height travel together with the NIPlaneMap in matrix.
  */
-internal data class NITransform(val width: Float, val height: Float, val matrix: NIPlaneMap)
+data class NITransform(val width: Float, val height: Float, val matrix: NIPlaneMap)

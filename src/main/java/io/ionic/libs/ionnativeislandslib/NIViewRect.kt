@@ -1,6 +1,6 @@
 package io.ionic.libs.ionnativeislandslib
 
-internal data class NIViewRect(
+data class NIViewRect(
     val left: Float,
     val top: Float,
     val right: Float,

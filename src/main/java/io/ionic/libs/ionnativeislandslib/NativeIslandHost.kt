@@ -374,7 +374,7 @@ internal class NativeIslandHost(
         // filters it again.
         givenScrollports = value
         // Scrollports without inner clips that contain the whole host would clip nothing, so they are dropped.
-        val active = value.filterNot { it.clips.isEmpty() && it.containsBox(width, height) }
+        val active = value.filterNot { it.clips.isEmpty() && it.containsBox(width.toFloat(), height.toFloat()) }
         if (scrollports == active) return
         scrollports = active
         invalidate()

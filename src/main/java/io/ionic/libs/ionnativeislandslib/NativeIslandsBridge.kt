@@ -30,7 +30,7 @@ fun commandError(island: String, type: String, method: String, params: Map<Strin
  * Nesting deeper than MAX_DEPTH fails validation instead of recursing further, so a
  * self-referencing map or list ends as false rather than overflowing the stack.
  */
-private fun isJsonValue(value: Any?, depth: Int = 0): Boolean {
+internal fun isJsonValue(value: Any?, depth: Int = 0): Boolean {
     if (depth > MAX_DEPTH) return false
     return when (value) {
         null, JSONObject.NULL, is String, is Boolean -> true

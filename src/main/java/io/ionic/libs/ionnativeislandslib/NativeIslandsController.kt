@@ -86,9 +86,7 @@ class NativeIslandsController(
     private val scrollFollow = NIScrollFollow(pageClock, frameClock) { offsets -> container?.stepScrollOffsets(offsets) }
     private val offsetSession = NIOffsetSession(
         { report ->
-            scrollFollow.offsets(report, frameClock.now()) { offsets ->
-                container?.stepScrollOffsets(offsets)
-            }
+            scrollFollow.offsets(report, frameClock.now()) { id -> container?.fingerScrollVelocity(id) }
         },
         { containers, reason ->
             events("scrollError", JSONObject().put("containers", JSONArray(containers)).put("reason", reason))
@@ -124,7 +122,7 @@ class NativeIslandsController(
         if (container != null) return
         val webView = webViewRef.get() ?: return
         // install returns null when the container cannot be placed yet; the next call tries again.
-        container = NativeIslandsContainer.install(webView, pageClock, frameClock, scrollFollow, islands::reassert)
+        container = NativeIslandsContainer.install(webView, pageClock, frameClock, scrollFollow, islands::setViewportVisible)
             ?: return
         // Pause or resume may have been reported before the container existed.
         container?.setResumed(hostResumed)
@@ -306,7 +304,7 @@ class NativeIslandsController(
         val accepted = islands.accept(layout, replacesSnapshot)
         shown = layout.copy(
             components = accepted,
-            scrollState = scrollFollow.layout(layout, offsetSession.holding),
+            scrollContainers = scrollFollow.layout(layout, offsetSession.holding),
         )
         container?.applyLedger(shown)
         saveLaunchSnapshotIfNeeded()
@@ -483,7 +481,7 @@ class NativeIslandsController(
     private fun showLaunchSnapshot(snapshot: NativeIslandsLaunchCache.Snapshot) {
         // Checked again on the main thread because a layout may have arrived while the file was
         // read; a Live phase or mounted islands must not be overwritten by the older snapshot.
-        if (disposed || container == null || launch !is LaunchPhase.Waiting || !islands.isEmpty()) return
+        if (disposed || container == null || launch !is LaunchPhase.Waiting || !islands.isEmpty) return
         val components = islands.mountSnapshot(snapshot) {
             NativeIslandsLaunchCache.clear(activityRef.get()?.applicationContext)
         }
@@ -513,7 +511,7 @@ class NativeIslandsController(
             // skipped.
             launchSaveQueued = false
             if (disposed || !inLaunchWindow()) return@post
-            NativeIslandsLaunchCache.save(activityRef.get()?.applicationContext, shown, islands::appearances)
+            NativeIslandsLaunchCache.save(activityRef.get()?.applicationContext, shown, islands::properties)
         }
     }
 

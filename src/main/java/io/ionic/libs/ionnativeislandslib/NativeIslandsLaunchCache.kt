@@ -18,7 +18,7 @@ internal object NativeIslandsLaunchCache {
 
     data class Entry(
         val component: IslandComponent,
-        val properties: Map<String, Any>,
+        val properties: Map<String, Any?>,
     )
 
     data class Snapshot(
@@ -52,7 +52,7 @@ internal object NativeIslandsLaunchCache {
     fun save(
         context: Context?,
         layout: NILayout,
-        properties: (String) -> Map<String, Any>,
+        properties: (String) -> Map<String, Any?>,
     ) {
         // With duplicate ids the last component wins.
         val composed = layout.components.associateBy { it.id }
@@ -165,13 +165,14 @@ internal object NativeIslandsLaunchCache {
             val id = raw.optString("id").takeIf(String::isNotEmpty) ?: continue
             val type = raw.optString("type").takeIf(String::isNotEmpty) ?: continue
             val rect = raw.optJSONObject("rect")?.takeIf { NIGeometryValidation.validRect(it) } ?: continue
-            // Restored components start inactive and visible, with opacity clamped to 0..1.
+            // Restored components start inactive and visible: shown but taking no touches, with
+            // opacity clamped to 0..1.
             val component = IslandComponent(
                 id = id,
                 type = type,
                 rect = NILayoutPayload.rectFrom(rect),
-                active = false,
-                visible = true,
+                interactive = false,
+                active = true,
                 plane = NIHostPlane.of(raw.optString("plane")),
                 coordinateSpace = NICoordinateSpace.of(raw.optString("coordinateSpace")),
                 opacity = raw.optDouble("opacity", 1.0).toFloat().coerceIn(0f, 1f),

@@ -1,0 +1,4 @@
+package io.ionic.libs.ionnativeislandslib
+
+/** How far the document can scroll on each axis, in CSS px. */
+data class NIDocumentScrollRange(val x: Float, val y: Float)
