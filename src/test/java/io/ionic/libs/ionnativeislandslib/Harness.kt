@@ -2,6 +2,8 @@ package io.ionic.libs.ionnativeislandslib
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -60,6 +62,9 @@ class Page(
     val controller = NativeIslandsController { name, payload -> events += name to payload }
 
     init {
+        // An opaque page on an opaque view background, as a WebView usually is.
+        webView.setBackgroundColor(Color.WHITE)
+        webView.background = ColorDrawable(Color.WHITE)
         frame.addView(webView, FrameLayout.LayoutParams(width, height))
         this.activity.setContentView(frame)
         idle()
