@@ -19,6 +19,8 @@ internal class NITouchRouter(
     private val route = NIGestureRouteState<View>()
     private var lastRouted: MotionEvent? = null
     private var gesture: Gesture? = null
+    // A claim made while the down is being dispatched, before its gesture exists.
+    private var claimedOnDown = false
 
     fun dispatch(event: MotionEvent, page: View?, islandsAt: () -> Sequence<NIIslandTouch>): Boolean {
         val action = when (event.actionMasked) {
@@ -33,6 +35,7 @@ internal class NITouchRouter(
             // Recycles a down left over from a gesture that never got UP or CANCEL.
             gesture?.down?.recycle()
             gesture = null
+            claimedOnDown = false
             // The first island that takes the down event owns the gesture.
             val target = islandsAt().firstOrNull { forward(it.host, page, event) }
             route.route(action, target?.host ?: page)
@@ -40,7 +43,7 @@ internal class NITouchRouter(
             if (held != null) {
                 // Copies the down because the caller's event may be recycled after dispatch.
                 // handOff replays this copy to the page.
-                gesture = Gesture(held, MotionEvent.obtain(event))
+                gesture = Gesture(held, MotionEvent.obtain(event)).apply { claimed = claimedOnDown }
                 return true
             }
             // With no island and no page, the down is reported as not consumed.
@@ -62,6 +65,7 @@ internal class NITouchRouter(
     }
 
     fun claim() {
+        claimedOnDown = true
         gesture?.claimed = true
     }
 

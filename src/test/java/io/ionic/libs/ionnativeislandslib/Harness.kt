@@ -13,6 +13,8 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 
 /** Runs what is posted to the main looper, frames included. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -25,6 +27,17 @@ class TestIsland(context: Context) : NativeIsland, NativeIslandEventEmitting {
     var created: Map<String, Any?>? = null
     var properties = HashMap<String, Any?>()
     var failUpdate = false
+    val touches = mutableListOf<String>()
+    /** Claims the gesture on its down, as a view that scrolls itself does. */
+    var claim = false
+
+    init {
+        view.setOnTouchListener { v, event ->
+            touches += touch(event)
+            if (claim && event.actionMasked == MotionEvent.ACTION_DOWN) v.parent.requestDisallowInterceptTouchEvent(true)
+            true
+        }
+    }
 
     override fun create(properties: Map<String, Any?>) {
         calls += "create"
@@ -60,11 +73,13 @@ class Page(
     val failures = mutableListOf<Pair<String, String>>()
     val islands = mutableListOf<TestIsland>()
     val controller = NativeIslandsController { name, payload -> events += name to payload }
+    val webTouches = mutableListOf<String>()
 
     init {
         // An opaque page on an opaque view background, as a WebView usually is.
         webView.setBackgroundColor(Color.WHITE)
         webView.background = ColorDrawable(Color.WHITE)
+        webView.setOnTouchListener { _, event -> webTouches += touch(event); true }
         frame.addView(webView, FrameLayout.LayoutParams(width, height))
         this.activity.setContentView(frame)
         idle()
@@ -117,7 +132,20 @@ class Page(
     fun host(island: TestIsland): View = island.view.parent.parent as View
 
     fun events(name: String) = events.filter { it.first == name }.map { it.second }
+
+    /** Sends one touch event through the Activity's view tree at [x], [y] px. */
+    fun touch(action: Int, x: Number, y: Number, downTime: Long = lastDown): Boolean {
+        val now = SystemClock.uptimeMillis()
+        if (action == MotionEvent.ACTION_DOWN) lastDown = now
+        val event = MotionEvent.obtain(if (action == MotionEvent.ACTION_DOWN) now else downTime, now, action, x.toFloat(), y.toFloat(), 0)
+        return frame.dispatchTouchEvent(event).also { event.recycle() }
+    }
+
+    private var lastDown = 0L
 }
+
+/** A touch as the tests compare it: its action and its position in whole px. */
+fun touch(event: MotionEvent) = "${MotionEvent.actionToString(event.actionMasked).removePrefix("ACTION_")}@${event.x.toInt()},${event.y.toInt()}"
 
 fun rect(x: Number, y: Number, w: Number, h: Number): JSONObject = JSONObject().put("x", x).put("y", y).put("w", w).put("h", h)
 

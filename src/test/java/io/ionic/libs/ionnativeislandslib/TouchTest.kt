@@ -1,0 +1,59 @@
+package io.ionic.libs.ionnativeislandslib
+
+import android.view.MotionEvent.ACTION_DOWN
+import android.view.MotionEvent.ACTION_MOVE
+import android.view.MotionEvent.ACTION_UP
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "xhdpi", instrumentedPackages = ["io.ionic.libs.ionnativeislandslib"])
+class TouchTest {
+    @Test
+    fun touchesReachTheIslandUnderThemOrThePage() {
+        val page = Page()
+        page.register("card")
+        val exclusion = JSONObject().put("rect", rect(100, 10, 20, 20)).put("coordinateSpace", "document").put("scrollPath", JSONArray())
+        page.layout(
+            layout(
+                component("i", "card", rect(10, 10, 50, 50), plane = "overlay"),
+                component("n", "card", rect(100, 100, 50, 50), plane = "overlay", interactive = false),
+                component("e", "card", rect(100, 10, 50, 50), plane = "overlay"),
+                component("v", "card", rect(0, 220, 50, 50), plane = "overlay", scrollPath = listOf("s")),
+                scrollContainers = JSONArray().put(scroller("s").put("rect", rect(0, 200, 100, 200))),
+            ).put("exclusions", JSONObject().put("e", JSONArray().put(exclusion))),
+        )
+        val (i, n, e, v) = page.islands
+        page.touch(ACTION_DOWN, 40, 50)
+        page.touch(ACTION_UP, 42, 50)
+        assertEquals(listOf("DOWN@20,30", "UP@22,30"), i.touches)
+        // Beside every island, on a non-interactive island, or on an excluded part: the page.
+        for ((x, y) in listOf(350 to 700, 250 to 250, 210 to 30, 280 to 100)) {
+            page.touch(ACTION_DOWN, x, y)
+            page.touch(ACTION_UP, x, y)
+        }
+        assertEquals(listOf("DOWN@350,700", "UP@350,700", "DOWN@250,250", "UP@250,250", "DOWN@210,30", "UP@210,30"), page.webTouches)
+        assertTrue(n.touches.isEmpty())
+        assertEquals(listOf("DOWN@80,80", "UP@80,80"), e.touches)
+
+        // A vertical drag in a vertical scroller goes to the page ...
+        page.webTouches.clear()
+        page.touch(ACTION_DOWN, 50, 480)
+        page.touch(ACTION_MOVE, 50, 520)
+        assertEquals(listOf("DOWN@50,40", "CANCEL@50,40"), v.touches)
+        assertEquals(listOf("DOWN@50,480", "MOVE@50,520"), page.webTouches)
+        page.touch(ACTION_UP, 50, 520)
+        // ... unless the island claimed it.
+        v.claim = true
+        page.touch(ACTION_DOWN, 50, 480)
+        page.touch(ACTION_MOVE, 50, 520)
+        assertEquals(listOf("DOWN@50,40", "MOVE@50,80"), v.touches.drop(2))
+        assertEquals(3, page.webTouches.size)
+    }
+}
