@@ -11,6 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import android.os.SystemClock
+import android.view.ViewConfiguration
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "xhdpi", instrumentedPackages = ["io.ionic.libs.ionnativeislandslib"])
@@ -55,5 +59,76 @@ class TouchTest {
         page.touch(ACTION_MOVE, 50, 520)
         assertEquals(listOf("DOWN@50,40", "MOVE@50,80"), v.touches.drop(2))
         assertEquals(3, page.webTouches.size)
+    }
+
+    private fun Page.submit(report: JSONObject) {
+        controller.submitScrollOffsets(report.put("sentAt", SystemClock.uptimeMillis().toDouble()), { code, message -> failures += code to message }) {}
+        idle()
+    }
+
+    @Test
+    fun aDragOnAnAppScrollerIsDrivenNativelyThenFlingsAndHandsBack() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        val page = Page()
+        page.register("card")
+        page.layout(
+            layout(
+                component("v", "card", rect(0, 220, 50, 400), plane = "overlay", interactive = false, scrollPath = listOf("s")),
+                scrollContainers = JSONArray().put(scroller("s").put("rect", rect(0, 200, 100, 200))),
+            ).put("layoutSeq", 1).put("offsetSeq", 0).put("sentAt", SystemClock.uptimeMillis().toDouble()),
+        )
+        val host = page.host(page.islands.single())
+        advance(160)
+        // Finger travel past the slop moves the scroller by half as many CSS px (2x density).
+        val past = 500 - ViewConfiguration.get(page.activity).scaledTouchSlop
+        page.touch(ACTION_DOWN, 50, 500)
+        advance(16)
+        // Past the slop the drag starts; the page's report confirms it.
+        page.touch(ACTION_MOVE, 50, past - 28)
+        page.submit(offsets(1, 1, 14))
+        assertEquals(440f - 28f, host.translationY)
+        // From then on the island follows the finger before the page reports.
+        advance(16)
+        page.touch(ACTION_MOVE, 50, past - 68)
+        assertEquals(440f - 68f, host.translationY)
+        advance(16)
+        page.touch(ACTION_MOVE, 50, past - 128)
+        page.touch(ACTION_UP, 50, past - 128)
+        // A fast release flings on.
+        advance(96)
+        assertTrue("${host.translationY}", host.translationY < 440f - 128f - 20f)
+        // The page settles: its offset takes over after a short blend.
+        page.submit(offsets(2, 1, 100).put("settled", true))
+        advance(160)
+        assertEquals(240f, host.translationY)
+    }
+
+    @Test
+    fun theFingerVelocitySeedsTheScrollProjection() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        val page = Page()
+        page.register("card")
+        // Both axes scroll, so the finger is not driven natively: the page's projection moves the island.
+        page.layout(
+            layout(
+                component("v", "card", rect(0, 220, 50, 50), plane = "overlay", interactive = false, scrollPath = listOf("s")),
+                scrollContainers = JSONArray().put(scroller("s").put("rect", rect(0, 200, 100, 200)).put("contentWidth", 500)),
+            ).put("layoutSeq", 1).put("offsetSeq", 0).put("sentAt", SystemClock.uptimeMillis().toDouble()),
+        )
+        val host = page.host(page.islands.single())
+        advance(320)
+        page.touch(ACTION_DOWN, 50, 500)
+        for (y in listOf(480, 460, 440)) {
+            advance(16)
+            page.touch(ACTION_MOVE, 50, y)
+        }
+        assertEquals(0.625f, (page.container as NativeIslandsContainer).fingerScrollVelocity("s")!!.second, 0.01f)
+        // A first report of movement from rest carries on at the finger's speed.
+        page.submit(offsets(1, 1, 10))
+        assertEquals(440f - 20f, host.translationY)
+        advance(32)
+        assertEquals(440f - 2f * (10f + 32f * 0.625f), host.translationY, 2f)
     }
 }
