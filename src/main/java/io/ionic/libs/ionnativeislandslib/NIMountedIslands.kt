@@ -50,7 +50,7 @@ internal class NIMountedIslands(
     }
 
     private val entries = HashMap<String, Entry>()
-    private var hostResumed = false
+    private var hostResumed = true
 
     val isEmpty: Boolean
         get() = entries.values.all { it.island == null }

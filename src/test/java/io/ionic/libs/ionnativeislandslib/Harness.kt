@@ -65,6 +65,7 @@ class Page(
     val width: Int = 400,
     val height: Int = 800,
     activity: Activity? = null,
+    types: List<String> = emptyList(),
 ) {
     val activity: Activity = activity ?: Robolectric.buildActivity(Activity::class.java).setup().get()
     val frame = FrameLayout(this.activity)
@@ -76,6 +77,8 @@ class Page(
     val webTouches = mutableListOf<String>()
 
     init {
+        // Registered before the controller starts, so a launch snapshot finds them.
+        types.forEach { register(it) }
         // An opaque page on an opaque view background, as a WebView usually is.
         webView.setBackgroundColor(Color.WHITE)
         webView.background = ColorDrawable(Color.WHITE)
