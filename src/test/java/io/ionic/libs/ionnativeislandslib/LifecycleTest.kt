@@ -18,13 +18,10 @@ class LifecycleTest {
     private val reset = "Native Islands session was reset before this operation arrived."
     private val disposed = "Native Islands controller is disposed."
 
-    /** Waits for the launch cache, which loads on its own thread. */
-    private fun awaitSnapshot(page: Page) {
-        repeat(200) {
-            idle()
-            if (page.islands.isNotEmpty()) return
-            Thread.sleep(5)
-        }
+    /** Waits for the launch cache, which loads on its own thread, then shows what it posted. */
+    private fun awaitLaunchCache() {
+        while (Thread.getAllStackTraces().keys.any { it.name == "NativeIslandsLaunchCache" }) Thread.sleep(5)
+        idle()
     }
 
     @Test
@@ -39,7 +36,7 @@ class LifecycleTest {
         first.layout(layout(component("a", "card", rect(90, 90, 30, 40))))
 
         val next = Page(types = listOf("card"))
-        awaitSnapshot(next)
+        awaitLaunchCache()
         val shown = next.islands.single()
         assertEquals(mapOf("title" to "saved"), shown.created)
         assertEquals(20f, next.host(shown).translationX)
@@ -62,10 +59,7 @@ class LifecycleTest {
         first.layout(layout(component("a", "gone", rect(5, 5, 20, 20))))
         NativeIslandsRegistry.unregister("gone", factory)
         val next = Page()
-        repeat(20) {
-            idle()
-            Thread.sleep(5)
-        }
+        awaitLaunchCache()
         assertEquals(0, next.underlay.childCount + next.container.childCount)
     }
 

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import android.os.SystemClock
+import android.view.View
 import android.view.ViewConfiguration
 import java.time.Duration
 
@@ -66,19 +67,23 @@ class TouchTest {
         idle()
     }
 
-    @Test
-    fun aDragOnAnAppScrollerIsDrivenNativelyThenFlingsAndHandsBack() {
+    /** A page on paused frames with one non-interactive island in the app's scroller `s`. */
+    private fun scrollerPage(scroller: JSONObject): Pair<Page, View> {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        val page = Page()
-        page.register("card")
+        val page = Page(types = listOf("card"))
         page.layout(
             layout(
                 component("v", "card", rect(0, 220, 50, 400), plane = "overlay", interactive = false, scrollPath = listOf("s")),
-                scrollContainers = JSONArray().put(scroller("s").put("rect", rect(0, 200, 100, 200))),
+                scrollContainers = JSONArray().put(scroller.put("rect", rect(0, 200, 100, 200))),
             ).put("layoutSeq", 1).put("offsetSeq", 0).put("sentAt", SystemClock.uptimeMillis().toDouble()),
         )
-        val host = page.host(page.islands.single())
+        return page to page.host(page.islands.single())
+    }
+
+    @Test
+    fun aDragOnAnAppScrollerIsDrivenNativelyThenFlingsAndHandsBack() {
+        val (page, host) = scrollerPage(scroller("s"))
         advance(160)
         // Finger travel past the slop moves the scroller by half as many CSS px (2x density).
         val past = 500 - ViewConfiguration.get(page.activity).scaledTouchSlop
@@ -106,18 +111,8 @@ class TouchTest {
 
     @Test
     fun theFingerVelocitySeedsTheScrollProjection() {
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        val page = Page()
-        page.register("card")
         // Both axes scroll, so the finger is not driven natively: the page's projection moves the island.
-        page.layout(
-            layout(
-                component("v", "card", rect(0, 220, 50, 50), plane = "overlay", interactive = false, scrollPath = listOf("s")),
-                scrollContainers = JSONArray().put(scroller("s").put("rect", rect(0, 200, 100, 200)).put("contentWidth", 500)),
-            ).put("layoutSeq", 1).put("offsetSeq", 0).put("sentAt", SystemClock.uptimeMillis().toDouble()),
-        )
-        val host = page.host(page.islands.single())
+        val (page, host) = scrollerPage(scroller("s").put("contentWidth", 500))
         advance(320)
         page.touch(ACTION_DOWN, 50, 500)
         for (y in listOf(480, 460, 440)) {
