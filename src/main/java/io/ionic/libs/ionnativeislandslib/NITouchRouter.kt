@@ -12,15 +12,13 @@ internal class NITouchRouter(
      * down is a private copy owned by the router and must be recycled when the gesture ends or is
      * replaced.
      */
-    private class Gesture(val island: NIIslandTouch, val down: MotionEvent) {
-        var claimed = false
-    }
+    private class Gesture(val island: NIIslandTouch, val down: MotionEvent)
 
     private val route = NIGestureRouteState<View>()
     private var lastRouted: MotionEvent? = null
     private var gesture: Gesture? = null
-    // A claim made while the down is being dispatched, before its gesture exists.
-    private var claimedOnDown = false
+    // Kept on the router, not the gesture, so a claim made while the down is dispatched counts.
+    private var claimed = false
 
     fun dispatch(event: MotionEvent, page: View?, islandsAt: () -> Sequence<NIIslandTouch>): Boolean {
         val action = when (event.actionMasked) {
@@ -35,7 +33,7 @@ internal class NITouchRouter(
             // Recycles a down left over from a gesture that never got UP or CANCEL.
             gesture?.down?.recycle()
             gesture = null
-            claimedOnDown = false
+            claimed = false
             // The first island that takes the down event owns the gesture.
             val target = islandsAt().firstOrNull { forward(it.host, page, event) }
             route.route(action, target?.host ?: page)
@@ -43,7 +41,7 @@ internal class NITouchRouter(
             if (held != null) {
                 // Copies the down because the caller's event may be recycled after dispatch.
                 // handOff replays this copy to the page.
-                gesture = Gesture(held, MotionEvent.obtain(event)).apply { claimed = claimedOnDown }
+                gesture = Gesture(held, MotionEvent.obtain(event))
                 return true
             }
             // With no island and no page, the down is reported as not consumed.
@@ -65,8 +63,7 @@ internal class NITouchRouter(
     }
 
     fun claim() {
-        claimedOnDown = true
-        gesture?.claimed = true
+        claimed = true
     }
 
     fun detach(target: View) {
@@ -102,7 +99,7 @@ internal class NITouchRouter(
         val acrossEdge = edge != null && NITouchHandoff.leavesEdge(dx, dy, touchSlop, edge.first, edge.second)
         if (!acrossEdge) {
             // A claimed gesture stays on the island unless the drag leaves its edge band.
-            if (held.claimed) return false
+            if (claimed) return false
             if (!NITouchHandoff.shouldHandOff(dx, dy, touchSlop, found.scrollsX, found.scrollsY)) return false
         }
         // The cancel must go out before forwarding, since forward overwrites lastRouted, which

@@ -165,7 +165,7 @@ internal object NativeIslandsLaunchCache {
             val id = raw.optString("id").takeIf(String::isNotEmpty) ?: continue
             val type = raw.optString("type").takeIf(String::isNotEmpty) ?: continue
             val rect = raw.optJSONObject("rect")?.takeIf { NIGeometryValidation.validRect(it) } ?: continue
-            // Restored components start inactive and visible: shown but taking no touches, with
+            // Restored components are shown (active) but take no touches (not interactive), with
             // opacity clamped to 0..1.
             val component = IslandComponent(
                 id = id,
