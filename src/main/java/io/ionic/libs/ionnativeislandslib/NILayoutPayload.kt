@@ -456,7 +456,7 @@ internal object NILayoutPayload {
             // Optional fade stops, [offset 0…1, alpha 0…1]; malformed arrays
             // decode to null.
             alphaStops = alphaStopsFrom(value.opt("alphaStops")),
-            blurRadius = if (value.has("radius")) value.getDouble("radius").toFloat() else null,
+            blurRadius = finiteNumber(value.opt("radius"))?.toFloat(),
             sticky = value.optJSONObject("sticky")?.let(::stickyFrom),
         )
     }
