@@ -126,6 +126,14 @@ class Page(
         return done
     }
 
+    /** Submits a scroll-offset report as the plugin does; returns whether it completed. */
+    fun scrollOffsets(report: JSONObject): Boolean {
+        var done = false
+        controller.submitScrollOffsets(report, { code, message -> failures += code to message }) { done = true }
+        idle()
+        return done
+    }
+
     val container: ViewGroup
         get() = frame.getChildAt(frame.indexOfChild(webView) + 1) as ViewGroup
     val underlay: ViewGroup

@@ -10,8 +10,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,8 +32,8 @@ class IslandsTest {
         page.layout(layout(component("a", "reg", rect(0, 0, 10, 10))))
         assertEquals(2, page.islands.size)
         assertSame(page.underlay, page.host(page.islands[1]).parent)
-        expectThrows { NativeIslandsRegistry.register("reg", NativeIslandAccessibility.WEB, true, factory) }
-        expectThrows { NativeIslandsRegistry.register("", NativeIslandAccessibility.WEB, factory) }
+        assertThrows(IllegalArgumentException::class.java) { NativeIslandsRegistry.register("reg", NativeIslandAccessibility.WEB, true, factory) }
+        assertThrows(IllegalArgumentException::class.java) { NativeIslandsRegistry.register("", NativeIslandAccessibility.WEB, factory) }
         NativeIslandsRegistry.unregister("reg", factory)
         assertNull(NativeIslandsRegistry.make("reg", page.activity, page.activity))
     }
@@ -203,14 +203,5 @@ class IslandsTest {
         assertTrue(capabilities.getBoolean("projection3d") && capabilities.getBoolean("backdropBlur"))
         assertFalse(NativeIslandsCapabilities.layoutAcknowledgement(Double.NaN).has("appliedAt"))
         assertEquals(5.0, NativeIslandsCapabilities.layoutAcknowledgement(5.0).getDouble("appliedAt"), 0.0)
-    }
-
-    private fun expectThrows(block: () -> Unit) {
-        try {
-            block()
-        } catch (e: IllegalArgumentException) {
-            return
-        }
-        fail("expected IllegalArgumentException")
     }
 }

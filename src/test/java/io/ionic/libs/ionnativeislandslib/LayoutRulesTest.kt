@@ -24,10 +24,6 @@ class LayoutRulesTest {
 
     private val card = component("a", "card", rect(0, 0, 10, 10))
 
-    private fun scroller(id: String, path: List<String> = emptyList(), contentHeight: Number = 500) = JSONObject()
-        .put("id", id).put("rect", rect(0, 0, 100, 100)).put("contentWidth", 100).put("contentHeight", contentHeight)
-        .put("offsetX", 0).put("offsetY", 0).put("scrollPath", JSONArray(path))
-
     @Test
     fun layoutPayloadRefusesInconsistentEnvelopes() {
         assertEquals("duplicate component id 'a'", refusal(layout(card, card, order = listOf("a"))))
@@ -47,7 +43,7 @@ class LayoutRulesTest {
         )
         assertEquals(
             "scroll container 'inner' scrollPath is inconsistent with scroll container 'b'",
-            refusal(layout(card, scrollContainers = JSONArray().put(scroller("b", listOf("x"))).put(scroller("x")).put(scroller("inner", listOf("b"))))),
+            refusal(layout(card, scrollContainers = JSONArray().put(scroller("b", path = listOf("x"))).put(scroller("x")).put(scroller("inner", path = listOf("b"))))),
         )
         val region = JSONObject().put("rect", rect(0, 0, 5, 5)).put("coordinateSpace", "document").put("scrollPath", JSONArray())
         assertEquals("tint 0 for 'a' has an invalid color", refusal(layout(card).put("tints", JSONObject().put("a", JSONArray().put(region)))))

@@ -40,26 +40,19 @@ class ScrollTest {
         return page to page.islands.single()
     }
 
-    private fun Page.submit(report: JSONObject): Boolean {
-        var done = false
-        controller.submitScrollOffsets(report, { code, message -> failures += code to message }) { done = true }
-        idle()
-        return done
-    }
-
     @Test
     fun offsetsMoveTheIslandsInsideTheirScroller() {
         val (page, island) = scrolledPage()
         assertEquals(100f, page.host(island).translationY)
-        assertTrue(page.submit(offsets(1, 1, 30).put("settled", true)))
+        assertTrue(page.scrollOffsets(offsets(1, 1, 30).put("settled", true)))
         assertEquals(40f, page.host(island).translationY)
         page.controller.receiveScrollOffsets(offsets(2, 1, 40).toString())
         assertEquals(20f, page.host(island).translationY)
         // A stale sequence changes nothing.
-        assertTrue(page.submit(offsets(2, 1, 0)))
+        assertTrue(page.scrollOffsets(offsets(2, 1, 0)))
         assertEquals(20f, page.host(island).translationY)
         // A report for the next layout is held until that layout arrives.
-        assertTrue(page.submit(offsets(3, 2, 45)))
+        assertTrue(page.scrollOffsets(offsets(3, 2, 45)))
         assertEquals(20f, page.host(island).translationY)
         page.layout(
             layout(
@@ -70,7 +63,7 @@ class ScrollTest {
         assertEquals(10f, page.host(island).translationY)
         // Unknown scrollers and malformed messages are refused.
         assertTrue(page.failures.isEmpty())
-        page.submit(offsets(4, 2, 0, id = "nope"))
+        page.scrollOffsets(offsets(4, 2, 0, id = "nope"))
         assertEquals("invalid_request" to "scroll offsets reference unknown scroll container 'nope'", page.failures.single())
         page.controller.receiveScrollOffsets("{\"sequence\": -1}")
         page.controller.receiveScrollOffsets("not json")
@@ -86,9 +79,9 @@ class ScrollTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val (page, island) = scrolledPage()
         val t0 = SystemClock.uptimeMillis().toDouble()
-        page.submit(offsets(1, 1, 10).put("sentAt", t0))
+        page.scrollOffsets(offsets(1, 1, 10).put("sentAt", t0))
         advance(16)
-        page.submit(offsets(2, 1, 20).put("sentAt", t0 + 16))
+        page.scrollOffsets(offsets(2, 1, 20).put("sentAt", t0 + 16))
         val reported = page.host(island).translationY
         assertEquals(100f - 40f, reported, 0.5f)
         // 10 px per 16 ms, projected on the next frames ...

@@ -62,10 +62,7 @@ class TouchTest {
         assertEquals(3, page.webTouches.size)
     }
 
-    private fun Page.submit(report: JSONObject) {
-        controller.submitScrollOffsets(report.put("sentAt", SystemClock.uptimeMillis().toDouble()), { code, message -> failures += code to message }) {}
-        idle()
-    }
+    private fun Page.submit(report: JSONObject) = scrollOffsets(report.put("sentAt", SystemClock.uptimeMillis().toDouble()))
 
     /** A page on paused frames with one non-interactive island in the app's scroller `s`. */
     private fun scrollerPage(scroller: JSONObject): Pair<Page, View> {
