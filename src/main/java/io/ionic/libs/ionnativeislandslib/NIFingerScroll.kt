@@ -249,9 +249,9 @@ class NIFingerScroll(
     val atMs = pageTime(event.eventNanos()) ?: return null
 
     // Only scrollers with exactly one scrollable axis.
-    val vertical = scroller.scrollRangeY > 0.5f
+    val vertical = scroller.scrollRangeY > MIN_SCROLL_RANGE
     // Equal means both axes or neither scroll. The 0.5 threshold ignores sub-pixel ranges.
-    if (vertical == (scroller.scrollRangeX > 0.5f)) return null
+    if (vertical == (scroller.scrollRangeX > MIN_SCROLL_RANGE)) return null
 
     // Only untransformed scrollers.
     val linear = scroller.linear == NIPlaneMap.IDENTITY
@@ -329,7 +329,7 @@ class NIFingerScroll(
       fling.running || current.held -> current.busyNanos = frameNanos
 
       // Hand off after a quiet spell.
-      frameNanos - current.busyNanos > 250_000_000L -> {
+      frameNanos - current.busyNanos > HOLD_NANOS -> {
         NITrace.fingerDrag { "fling unsettled ${fling.scrollerId}" }
         handOff(fling.scrollerId)
       }
@@ -389,10 +389,10 @@ class NIFingerScroll(
 
     // Nanosecond timestamps where the platform has them; millisecond event time otherwise.
     fun MotionEvent.eventNanos() =
-      if (Build.VERSION.SDK_INT >= 34) eventTimeNanos else eventTime * 1_000_000L
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) eventTimeNanos else eventTime * 1_000_000L
 
     fun MotionEvent.historicalNanos(sample: Int) =
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         getHistoricalEventTimeNanos(sample)
       } else {
         getHistoricalEventTime(sample) * 1_000_000L

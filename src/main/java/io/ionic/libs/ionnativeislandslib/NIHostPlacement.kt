@@ -16,7 +16,7 @@ internal object NIHostPlacement {
         val transform = component.transform
         // Underlay hosts without a transform get 2 extra pixels on each axis; transformed or
         // overlay hosts get none. For example, 100 wide at density 2.5 gives 250 + 2 = 252.
-        val guard = if (transform == null && component.plane == NIHostPlane.UNDERLAY) 2 else 0
+        val guard = if (transform == null && component.plane == NIHostPlane.UNDERLAY) UNDERLAY_BLEED_PX else 0
         // A transform's own size overrides the rect size, and the corner radii are fitted to that
         // chosen size before scaling to pixels.
         val layoutWidth = transform?.width ?: rect.width
@@ -70,7 +70,7 @@ internal object NIHostPlacement {
         }
         host.islandAlpha = component.opacity * projection.opacity(component.motionPath).toFloat()
         val underlay = component.plane == NIHostPlane.UNDERLAY
-        val inflate = if (underlay) 2 else 0
+        val inflate = if (underlay) UNDERLAY_BLEED_PX else 0
         // Underlay origins are floored and overlay origins rounded, keeping the fractional size.
         // For example, left 10.6 and width 20.3 give underlay 10 with width 21 + 2 = 23, and
         // overlay 11 with width 21.

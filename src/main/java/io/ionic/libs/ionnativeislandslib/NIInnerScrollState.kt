@@ -37,7 +37,7 @@ internal class NIInnerScrollState {
     /** The deepest container with a scroll range above half a unit on either axis that [contains] accepts. */
     fun scrollableAt(contains: (NIScrollContainer) -> Boolean): NIScrollContainer? =
         containers.values
-            .filter { (it.scrollRangeX > 0.5f || it.scrollRangeY > 0.5f) && contains(it) }
+            .filter { (it.scrollRangeX > MIN_SCROLL_RANGE || it.scrollRangeY > MIN_SCROLL_RANGE) && contains(it) }
             .maxByOrNull { it.scrollPath.size }
 
     /**

@@ -29,6 +29,9 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
+/** Translation that moves a culled view off screen. */
+private const val CULLED_TRANSLATION_PX = -100_000f
+
 // Hosts one island body: places it with a plane matrix and clips it with cutouts,
 // scrollports, tints and blurs. Protected surfaces are additionally clipped to their visible rect.
 internal class NativeIslandHost(
@@ -176,8 +179,8 @@ internal class NativeIslandHost(
         if (isCulled) return
         isCulled = true
         // Culling moves the host far off-screen instead of changing visibility. place() clears it.
-        translationX = -100_000f
-        translationY = -100_000f
+        translationX = CULLED_TRANSLATION_PX
+        translationY = CULLED_TRANSLATION_PX
     }
 
     private fun cover(width: Int, height: Int) {

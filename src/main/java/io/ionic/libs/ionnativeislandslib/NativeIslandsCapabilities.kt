@@ -30,8 +30,8 @@ internal object NativeIslandsCapabilities {
             .put(POINTER_DRAGS, true)
             .put(STICKY_SCROLLERS, true)
             .put(NESTED_STICKY, true)
-            .apply { if (Build.VERSION.SDK_INT >= 29) put(PROJECTION_3D, true) }
-            .apply { if (Build.VERSION.SDK_INT >= 31) put(BACKDROP_BLUR, true) }
+            .apply { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) put(PROJECTION_3D, true) }
+            .apply { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) put(BACKDROP_BLUR, true) }
 
     /** Builds a layout acknowledgement; `appliedAt` is included only when finite. */
     @JvmStatic

@@ -20,7 +20,7 @@ import kotlin.sequences.Sequence
 import kotlin.sequences.sequence
 
 // Underlay bleed, in pixels.
-private const val UNDERLAY_BLEED_PX = 2
+internal const val UNDERLAY_BLEED_PX = 2
 
 internal class NativeIslandsContainer(
     context: Context,
@@ -503,8 +503,8 @@ internal class NativeIslandsContainer(
                 (view.canScrollVertically(1) || view.canScrollVertically(-1))
             NIIslandTouch(
                 hosts.getValue(id),
-                containers.any { it.scrollRangeX > 0.5f },
-                documentScrolls || containers.any { it.scrollRangeY > 0.5f },
+                containers.any { it.scrollRangeX > MIN_SCROLL_RANGE },
+                documentScrolls || containers.any { it.scrollRangeY > MIN_SCROLL_RANGE },
                 localSystemGestureInsets(view).swipeAxes(
                     event.x,
                     event.y,
