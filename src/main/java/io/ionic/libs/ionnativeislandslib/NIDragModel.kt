@@ -53,7 +53,7 @@ class NIDragModel(
         val dy = y - downY
         val along = if (vertical) dy else dx
         if (state == State.PENDING) {
-            val dist = hypot(dx.toDouble(), dy.toDouble()).toFloat()
+            val dist = hypot(dx, dy)
             if (dist <= slop) return null
             val across = if (vertical) dx else dy
             // The offset falls as `along` grows, so moving in the negative direction scrolls

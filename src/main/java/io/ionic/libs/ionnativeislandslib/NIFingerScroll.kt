@@ -254,12 +254,10 @@ class NIFingerScroll(
     if (vertical == (scroller.scrollRangeX > MIN_SCROLL_RANGE)) return null
 
     // Only untransformed scrollers.
-    val linear = scroller.linear == NIPlaneMap.IDENTITY
-    if (!linear) return null
+    if (scroller.linear != NIPlaneMap.IDENTITY) return null
 
     // Leave scrollers that are still moving to the browser.
-    val snapped = samples.moving(scroller.id, clock.now())
-    if (snapped) return null
+    if (samples.moving(scroller.id, clock.now())) return null
     val drag = Dragging(
       NIDragModel(
         scrollerId = scroller.id,

@@ -32,10 +32,7 @@ internal class NIFingerTracker {
         // The old tracker is recycled before it is replaced. A down over no scroller leaves
         // nothing tracked.
         finger?.tracker?.recycle() // A fresh touch sequence supersedes any previous one.
-        finger = scrollerAt(event.x, event.y)?.let {
-          val tracker = VelocityTracker.obtain()
-          Finger(it, tracker)
-        }
+        finger = scrollerAt(event.x, event.y)?.let { Finger(it, VelocityTracker.obtain()) }
       }
       // Once a second pointer lands, later events are ignored until the next ACTION_DOWN.
       MotionEvent.ACTION_POINTER_DOWN -> release()

@@ -30,8 +30,7 @@ internal class NIFlingCurve(private val vx: Float, private val vy: Float) {
       val distPerPx = speed * INFLEXION / (FRICTION * TUNING)
       // duration = distPerPx^(1 / (rate - 1)) and distance = FRICTION * TUNING * distPerPx^(rate /
       // (rate - 1)), with rate - 1 = 1.3582018.
-      val duration = exp(ln(distPerPx) / (DECELERATION_RATE - 1))
-      durationSeconds = duration
+      durationSeconds = exp(ln(distPerPx) / (DECELERATION_RATE - 1))
       distance = FRICTION * TUNING * exp(DECELERATION_RATE / (DECELERATION_RATE - 1) * ln(distPerPx))
     }
   }

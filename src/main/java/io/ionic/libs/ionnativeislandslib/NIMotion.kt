@@ -4,7 +4,7 @@ package io.ionic.libs.ionnativeislandslib
  * Motion a single overlay follows: a translation (plus an optional drag offset), an optional
  * scale and an optional opacity, each relative to the value sampled in the layout.
  */
-class NIMotion(animations: List<NIMotionAnimation>, drag: NIMotionDrag? = null) {
+class NIMotion(private val animations: List<NIMotionAnimation>, private val drag: NIMotionDrag? = null) {
     /**
      * Only the first animation for each channel drives a value. Later ones on the same channel
      * still count in followsScroll and runsAfter.
@@ -12,8 +12,6 @@ class NIMotion(animations: List<NIMotionAnimation>, drag: NIMotionDrag? = null) 
     private val translation: Measured? = animations.firstOrNull { it.channel == NIMotionChannel.TRANSLATE }?.let(::Measured)
     private val fade: Measured? = animations.firstOrNull { it.channel == NIMotionChannel.OPACITY }?.let(::Measured)
     private val scaling: Measured? = animations.firstOrNull { it.channel == NIMotionChannel.SCALE }?.let(::Measured)
-    private val drag: NIMotionDrag? = drag
-    private val animations: List<NIMotionAnimation> = animations
 
     val scales: Boolean get() = scaling != null
 
@@ -28,8 +26,7 @@ class NIMotion(animations: List<NIMotionAnimation>, drag: NIMotionDrag? = null) 
     fun offset(time: NIMotionTime): Pair<Double, Double> {
         // Drag applies only when the time carries a touch and this motion has a drag. Otherwise it
         // adds zero.
-        val dragOffset = time.touch?.let { drag?.offset(it) } ?: (0.0 to 0.0)
-        val (dragX, dragY) = dragOffset
+        val (dragX, dragY) = time.touch?.let { drag?.offset(it) } ?: (0.0 to 0.0)
         // With no translate channel the drag offset is the whole translation.
         val motion = translation ?: return dragX to dragY
         val t = motion.at(time)

@@ -242,7 +242,7 @@ internal class NIMountedIslands(
         val entry = entries[id]
         // An errored entry gets no new island until forgetPage clears the flag.
         if (entry?.errored == true) return false
-        val island = entry?.island ?: constructIsland(id, type) ?: return false
+        entry?.island ?: constructIsland(id, type) ?: return false
         return deliverPending(id)
     }
 

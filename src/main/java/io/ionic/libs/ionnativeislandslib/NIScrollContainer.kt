@@ -43,8 +43,8 @@ data class NIScrollContainer(
     val drawnOffsetY: Float get() = linear.mapY(offsetX, offsetY)
     /** Content width minus the viewport width scaled into content units by [linear]. */
     val scrollRangeX: Float get() =
-        contentWidth - rect.width / hypot(linear.a.toDouble(), linear.b.toDouble()).toFloat()
+        contentWidth - rect.width / hypot(linear.a, linear.b)
     /** Content height minus the viewport height scaled into content units by [linear]. */
     val scrollRangeY: Float get() =
-        contentHeight - rect.height / hypot(linear.c.toDouble(), linear.d.toDouble()).toFloat()
+        contentHeight - rect.height / hypot(linear.c, linear.d)
 }

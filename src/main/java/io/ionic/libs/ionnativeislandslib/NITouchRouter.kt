@@ -37,11 +37,10 @@ internal class NITouchRouter(
             // The first island that takes the down event owns the gesture.
             val target = islandsAt().firstOrNull { forward(it.host, page, event) }
             route.route(action, target?.host ?: page)
-            val held = target
-            if (held != null) {
+            if (target != null) {
                 // Copies the down because the caller's event may be recycled after dispatch.
                 // handOff replays this copy to the page.
-                gesture = Gesture(held, MotionEvent.obtain(event))
+                gesture = Gesture(target, MotionEvent.obtain(event))
                 return true
             }
             // With no island and no page, the down is reported as not consumed.

@@ -311,10 +311,10 @@ internal class NativeIslandHost(
             val top = inverse.mapY(0f, visible.top)
             val bottom = inverse.mapY(0f, visible.bottom)
             into.set(
-                ceil(min(left, right).toDouble()).toInt(),
-                ceil(min(top, bottom).toDouble()).toInt(),
-                floor(max(left, right).toDouble()).toInt(),
-                floor(max(top, bottom).toDouble()).toInt(),
+                ceil(min(left, right)).toInt(),
+                ceil(min(top, bottom)).toInt(),
+                floor(max(left, right)).toInt(),
+                floor(max(top, bottom)).toInt(),
             )
             return
         }
@@ -442,8 +442,7 @@ internal class NativeIslandHost(
             regionPath(tint.region, into = shapePath)
             // tintShaders is index-aligned with tints, holding null where a tint has no alpha
             // stops.
-            val shader = tintShaders[index]
-            val resolved = shader?.shader
+            val resolved = tintShaders[index]?.shader
             if (resolved != null) {
                 tintMatrix.setScale(1f, tint.region.bottom - tint.region.top)
                 tintMatrix.postTranslate(0f, tint.region.top)

@@ -92,10 +92,7 @@ internal class NativeIslandsContainer(
         scrollFollow,
         { pageTime(it) },
         { getWebView()?.let { cssScale(it) } },
-        { id ->
-            val runtime = scrollers
-            runtime.container(id)
-        },
+        { id -> scrollers.container(id) },
     ) { step -> stepScrollOffsets(listOf(step)) }
     private val touches = NITouchRouter(ViewConfiguration.get(context).scaledTouchSlop.toFloat()) { event ->
         fingers.trackFinger(event, { x, y -> scrollerAt(x, y) })

@@ -59,7 +59,7 @@ class NativeIslandsController(
 
     private var activityRef: WeakReference<Activity> = WeakReference(null)
     private val islands = NIMountedIslands(
-        events, mainHandler, { container as NIIslandStage? }, { activityRef.get() },
+        events, mainHandler, { container }, { activityRef.get() },
         ::saveLaunchSnapshotIfNeeded,
     )
 
