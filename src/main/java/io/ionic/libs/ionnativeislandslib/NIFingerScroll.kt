@@ -110,7 +110,7 @@ class NIFingerScroll(
         val driven = current.drag.move(event.x, event.y, atMs)
         if (current.drag.started) {
           // Only once the drag has started: the time of the oldest batched sample in this move,
-          // which later seeds the fling's clientNanos.
+          // which later seeds the fling's lastScrollNanos.
           current.lastScrollNanos = if (event.historySize > 0) {
             event.historicalNanos(0)
           } else {

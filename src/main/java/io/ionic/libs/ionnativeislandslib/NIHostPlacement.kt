@@ -110,23 +110,23 @@ internal object NIHostPlacement {
         val tints =
             layout.tints[id]
                 .orEmpty()
-                .mapNotNull { cutout ->
-                    val color = cutout.color ?: return@mapNotNull null
-                    val projected = projection.region(cutout)
+                .mapNotNull { region ->
+                    val color = region.color ?: return@mapNotNull null
+                    val projected = projection.region(region)
                     if (!NIContainerGeometry.intersects(placed, projected.rect)) return@mapNotNull null
                     NITint(
                         region = projected.asCutout(originX, originY),
-                        color = color.argb(projection.opacity(cutout.motionPath)),
-                        alphaStops = cutout.alphaStops,
+                        color = color.argb(projection.opacity(region.motionPath)),
+                        alphaStops = region.alphaStops,
                     )
                 }
         val blurs =
             layout.blurs[id]
                 .orEmpty()
-                .mapNotNull { cutout ->
-                    val radius = cutout.blurRadius ?: return@mapNotNull null
-                    val projected = projection.region(cutout)
-                    if (projection.fadedOut(cutout.motionPath) ||
+                .mapNotNull { region ->
+                    val radius = region.blurRadius ?: return@mapNotNull null
+                    val projected = projection.region(region)
+                    if (projection.fadedOut(region.motionPath) ||
                         !NIContainerGeometry.intersects(placed, projected.rect)
                     ) {
                         return@mapNotNull null

@@ -61,12 +61,12 @@ internal object NativeIslandsLaunchCache {
             val component = composed[id] ?: return@mapNotNull null
             val rect = component.rect ?: return@mapNotNull null
             // Components with a transform, sticky setting or clips are never cached.
-            val fullViewportCover = component.transform != null ||
+            val shaped = component.transform != null ||
                 component.sticky != null ||
                 component.clips.isNotEmpty()
             if (
                 !component.active ||
-                fullViewportCover ||
+                shaped ||
                 component.scrollPath.isNotEmpty() ||
                 rect.width <= 0f ||
                 rect.height <= 0f
