@@ -1,7 +1,5 @@
 package io.ionic.libs.ionnativeislandslib
 
-import android.os.Trace
-
 /**
  * The offset-bearing operations' per-session sequencer: the versioned-or-unversioned format fixed
  * on the first request and the single held later request.
@@ -75,8 +73,7 @@ internal class NIOffsetSession(
             complete()
             return
         }
-        // This branch repeats the traced one below without opening a trace section.
-        if (!NITrace.enabled()) {
+        NITrace.offsets(envelopeSequence, report.layoutSeq) {
             when (val result = pinned.applyScrollOffsets(report, followed(report))) {
                 NIScrollOffsetResult.Applied -> {
                     NITrace.offsetOutcome(envelopeSequence, "applied")
@@ -99,33 +96,6 @@ internal class NIOffsetSession(
                     failure("invalid_request", result.message)
                 }
             }
-            return
-        }
-        Trace.beginSection("NI.offsets#$envelopeSequence@${report.layoutSeq}")
-        try {
-            when (val result = pinned.applyScrollOffsets(report, followed(report))) {
-                NIScrollOffsetResult.Applied -> {
-                    NITrace.offsetOutcome(envelopeSequence, "applied")
-                    complete()
-                }
-                NIScrollOffsetResult.Stale -> {
-                    // A newer generation already installed.
-                    NITrace.offsetOutcome(envelopeSequence, "stale")
-                    complete()
-                }
-                NIScrollOffsetResult.Future -> {
-                    NITrace.offsetOutcome(envelopeSequence, "held")
-                    hold(report)
-                    complete()
-                }
-                is NIScrollOffsetResult.Invalid -> {
-                    NITrace.offsetOutcome(envelopeSequence, "refused")
-                    failure("invalid_request", result.message)
-                }
-            }
-        } finally {
-            // Runs in finally so the section closes even if applying throws.
-            Trace.endSection()
         }
     }
 
