@@ -71,7 +71,7 @@ internal class NIInnerScrollState {
             if (offset.id !in containers) {
                 return NIScrollOffsetResult.Invalid("scroll offsets reference unknown scroll container '${offset.id}'")
             }
-            if (offset.x.isInfinite() || offset.x.isNaN() || offset.y.isInfinite() || offset.y.isNaN()) {
+            if (!offset.x.isFinite() || !offset.y.isFinite()) {
                 return NIScrollOffsetResult.Invalid("scroll offsets for '${offset.id}' exceed the safe coordinate range")
             }
         }
@@ -99,7 +99,7 @@ internal class NIInnerScrollState {
         val moved = mutableSetOf<String>()
         for (offset in offsets) {
             val current = containers[offset.id] ?: continue
-            if (offset.x.isInfinite() || offset.x.isNaN() || offset.y.isInfinite() || offset.y.isNaN()) continue
+            if (!offset.x.isFinite() || !offset.y.isFinite()) continue
             // A negative range counts as 0, and an offset already past the range is not pulled
             // back. For example, with range 100 and offset 120, a request of 150 becomes 120 and a
             // request of 50 stays 50.

@@ -15,7 +15,7 @@ class NIPageClock {
     fun sample(pageMs: Double, nativeNanos: Long) {
         // A NaN would stick through minOf and keep pageTime null until clear; negative infinity
         // would stick as well.
-        if (pageMs.isInfinite() || pageMs.isNaN()) return
+        if (!pageMs.isFinite()) return
         // Native nanos 5,000,000,000 against page time 1,200 ms give an offset of 3,800 ms.
         val offset = nativeNanos / 1_000_000.0 - pageMs
         offsetMs = minOf(this.offsetMs, offset)

@@ -13,7 +13,7 @@ fun validIdentifier(value: String): Boolean = value.isNotEmpty()
  * gives -5.0.
  */
 fun finiteNumber(value: Any?): Double? =
-    (value as? Number)?.toDouble()?.takeIf { !it.isInfinite() && !it.isNaN() && kotlin.math.abs(it) <= MAX_MAGNITUDE }
+    (value as? Number)?.toDouble()?.takeIf { it.isFinite() && kotlin.math.abs(it) <= MAX_MAGNITUDE }
 
 fun commandError(island: String, type: String, method: String, params: Map<String, Any?>): NativeIslandsBridgeValidationError? = when {
     !validIdentifier(island) -> NativeIslandsBridgeValidationError("invalid_request", "malformed native component id")

@@ -693,7 +693,7 @@ internal class NativeIslandsContainer(
      * A non-finite, zero or negative scale is taken as 1.
      */
     private fun currentWebScale(view: WebView): Float =
-        view.scale.takeUnless { it.isInfinite() || it.isNaN() || it <= 0f } ?: 1f
+        view.scale.takeUnless { !it.isFinite() || it <= 0f } ?: 1f
 
     /**
      * The last argument is true when the zoom differs from the one at attach by more than 0.0001.
